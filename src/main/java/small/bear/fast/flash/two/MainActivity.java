@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     private int mSwitchLeftMargin;
     private int mYDelta;
     private Boolean on = false;
-    private Boolean mAppIsRunning = true;
+    private volatile Boolean mAppIsRunning = true;
     private Boolean running = false;
     private boolean mScrollAnimationRunning = false;
     private int mLevel = 1;
@@ -72,9 +72,9 @@ public class MainActivity extends Activity {
      * mDelay only matters once a swipe sets a level above 0. Until then mLevelONE keeps the torch
      * steady.
      */
-    private int mDelay = 10000;
-    private Boolean mLevelONE = true;
-    private boolean mONKeyPressed = false;
+    private volatile int mDelay = 10000;
+    private volatile Boolean mLevelONE = true;
+    private volatile boolean mONKeyPressed = false;
     Drawable mIntervalDrawable1;
     Drawable mIntervalDrawable2;
     Drawable mIntervalDrawable3;
