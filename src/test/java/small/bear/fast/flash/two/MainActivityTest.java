@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +44,8 @@ public class MainActivityTest {
         MainActivity.mParams = null; // a static that outlives the activities of earlier tests
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        // The workers share one static camera with the UI thread: let them open it first.
+        waitFor("the workers open the camera", () -> MainActivity.mParams != null);
         return controller.get();
     }
 
@@ -51,6 +54,8 @@ public class MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
+            // A worker still ending would release the camera that the next activity uses.
+            waitFor("workers end", () -> workers() == 0);
         }
     }
 
@@ -58,11 +63,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
+            LockSupport.parkNanos(5_000_000);
         }
     }
 
@@ -152,7 +157,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void draggingTheThumbTurnsTheTorchOnAndOff() throws Exception {
+    public void draggingTheThumbTurnsTheTorchOnAndOff() {
         MainActivity activity = launch();
         RelativeLayout background = activity.findViewById(R.id.relativeLayout_switchBackGround);
         View thumb = background.getChildAt(0);
@@ -178,7 +183,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void swipingTheWheelSetsTheLevelWithinZeroAndEight() throws Exception {
+    public void swipingTheWheelSetsTheLevelWithinZeroAndEight() {
         MainActivity activity = launch();
         View wheel = activity.findViewById(R.id.imageView_interval_wheel);
         TextView level = activity.findViewById(R.id.textView);
@@ -232,17 +237,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingEndsTheWorkersAndResumingStartsOne() throws Exception {
+    public void leavingEndsTheWorkersAndResumingStartsOne() {
         MainActivity activity = launch();
         swipe(activity.findViewById(R.id.imageView_interval_wheel), 100);
-        Thread.sleep(500);
+        LockSupport.parkNanos(500_000_000); // lets the JIT compile the workers' now empty loop
         controller.pause();
         waitFor("workers end on pause", () -> workers() == 0);
         controller.resume();
         waitFor("a new worker runs", () -> workers() == 1);
-        controller.pause().stop().destroy();
-        controller = null;
-        waitFor("workers end on destroy", () -> workers() == 0);
+        end();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
