@@ -146,8 +146,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Permission Needed", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(request.requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
         end();
 
