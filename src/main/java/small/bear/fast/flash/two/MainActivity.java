@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
 
     static Camera.Parameters mParams;
     private static Camera mCamera = null;
+    private static volatile Thread mWorker;
     private static final IntentFilter s_intentFilter = new IntentFilter();
 
     static {
@@ -330,13 +331,19 @@ public class MainActivity extends Activity {
 
     /**
      * Starts a worker thread that owns the shared static camera. It runs until mAppIsRunning turns
-     * false, which onPause, onStop and onDestroy do. Then the loop exits at its next check and
-     * stops and releases the camera. onResume calls this again to start a fresh thread.
+     * false, which onPause, onStop and onDestroy do, or until a newer worker takes its place. Then
+     * the loop exits at its next check and stops and releases the camera. onResume calls this
+     * again to start a fresh thread, which waits for the previous one to end before it opens the
+     * camera.
      */
     public void onStartCommand() {
+        final Thread previous = mWorker;
         Thread t = new Thread() {
             public void run() {
                 try {
+                    if (previous != null) {
+                        previous.join();
+                    }
                     if (mCamera == null) {
                         mCamera = Camera.open();
                         try {
@@ -349,7 +356,7 @@ public class MainActivity extends Activity {
                     }
 
                     // Keeps the torch steady at level 0, otherwise blinks it with mDelay between toggles
-                    while (mAppIsRunning) {
+                    while (mAppIsRunning && mWorker == this) {
                         if (mLevelONE) {
                             if (mONKeyPressed) {
                                 turnOn();
@@ -363,19 +370,19 @@ public class MainActivity extends Activity {
                             }
                         }
                     }
-
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
                     if (mCamera != null) {
                         mCamera.stopPreview();
                         mCamera.release();
                         mCamera = null;
                     }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
 
             }
         };
+        mWorker = t;
         t.start();
     }
 

@@ -238,12 +238,22 @@ public class MainActivityTest {
     @Test
     public void leavingEndsTheWorkersAndResumingStartsOne() {
         MainActivity activity = launch();
+        waitFor("the worker of onResume alone runs", () -> workers() == 1);
         swipe(activity.findViewById(R.id.imageView_interval_wheel), 100);
-        LockSupport.parkNanos(500_000_000); // lets the JIT compile the workers' now empty loop
+        LockSupport.parkNanos(500_000_000); // lets the JIT compile the worker's now empty loop
         controller.pause();
-        waitFor("workers end on pause", () -> workers() == 0);
+        waitFor("the worker ends on pause", () -> workers() == 0);
         controller.resume();
         waitFor("a new worker runs", () -> workers() == 1);
+
+        // Switched on at level 2 the worker sleeps 600 ms between toggles: resumed within them,
+        // the old worker ends when it wakes.
+        RelativeLayout background = activity.findViewById(R.id.relativeLayout_switchBackGround);
+        touch(background, MotionEvent.ACTION_DOWN, 50, background.getHeight() - 5);
+        touch(background, MotionEvent.ACTION_MOVE, 50, 5);
+        waitFor("torch on", () -> flashMode(Camera.Parameters.FLASH_MODE_TORCH));
+        controller.pause().resume();
+        waitFor("one worker runs", () -> workers() == 1);
         end();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
