@@ -98,6 +98,12 @@ public class MainActivityTest {
         touch(wheel, MotionEvent.ACTION_UP, 100 + dx, 10);
     }
 
+    private static void slideSwitchUp(MainActivity activity) {
+        View background = activity.findViewById(R.id.relativeLayout_switchBackGround);
+        touch(background, MotionEvent.ACTION_DOWN, 50, background.getHeight() - 5);
+        touch(background, MotionEvent.ACTION_MOVE, 50, 5);
+    }
+
     /** Launches the app once more and returns the rate dialog that it shows, or null. */
     private AlertDialog relaunchForRateDialog() {
         end();
@@ -197,9 +203,7 @@ public class MainActivityTest {
         assertEquals("8", level.getText().toString());
 
         // At level 8 the worker blinks the torch while the switch is on.
-        RelativeLayout background = activity.findViewById(R.id.relativeLayout_switchBackGround);
-        touch(background, MotionEvent.ACTION_DOWN, 50, background.getHeight() - 5);
-        touch(background, MotionEvent.ACTION_MOVE, 50, 5);
+        slideSwitchUp(activity);
         waitFor("torch on", () -> flashMode(Camera.Parameters.FLASH_MODE_TORCH));
         waitFor("torch blinks off", () -> flashMode(Camera.Parameters.FLASH_MODE_OFF));
         waitFor("torch blinks on", () -> flashMode(Camera.Parameters.FLASH_MODE_TORCH));
@@ -248,9 +252,7 @@ public class MainActivityTest {
 
         // Switched on at level 2 the worker sleeps 600 ms between toggles: resumed within them,
         // the old worker ends when it wakes.
-        RelativeLayout background = activity.findViewById(R.id.relativeLayout_switchBackGround);
-        touch(background, MotionEvent.ACTION_DOWN, 50, background.getHeight() - 5);
-        touch(background, MotionEvent.ACTION_MOVE, 50, 5);
+        slideSwitchUp(activity);
         waitFor("torch on", () -> flashMode(Camera.Parameters.FLASH_MODE_TORCH));
         controller.pause().resume();
         waitFor("one worker runs", () -> workers() == 1);
