@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void setThimbInInitialState() {
+    private void setThumbInInitialState() {
         RelativeLayout.LayoutParams layoutParams =
                 (RelativeLayout.LayoutParams) mSwitchImageView.getLayoutParams();
         layoutParams.topMargin = mSwitchTopMargin;
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         // The thumb returns to the off position and running is cleared, so the next slide up turns
         // the torch on again.
-        setThimbInInitialState();
+        setThumbInInitialState();
         mONKeyPressed = false;
         mAppIsRunning = false;
         running = false;
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onStop() {
-        setThimbInInitialState();
+        setThumbInInitialState();
         mONKeyPressed = false;
         mAppIsRunning = false;
         running = false;
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        setThimbInInitialState();
+        setThumbInInitialState();
         mONKeyPressed = false;
         mAppIsRunning = false;
         running = false;
