@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,9 +44,9 @@ public class MainActivity extends Activity {
     static {
         // TIME_TICK arrives once a minute and can only be received by a receiver registered in
         // code, not in the manifest.
-        s_intentFilter.addAction("android.intent.action.TIME_TICK");
-        s_intentFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
-        s_intentFilter.addAction("android.intent.action.TIME_SET");
+        s_intentFilter.addAction(Intent.ACTION_TIME_TICK);
+        s_intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        s_intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
     }
     private ImageView mBatteryIV;
     private ImageView mModifyInterval;
@@ -85,7 +86,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             // The level extra falls back to 0 when absent, which shows the lowest battery icon.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             mBatteryLevelTV.setText(String.valueOf(level) + "%");
             mBatteryLevelTV.setTextColor(getResources().getColor(R.color.colorWhite));
             mBatteryIV.setImageResource(BatteryLevelSelector(level));
@@ -95,9 +96,9 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.TIME_TICK")
-                    || action.equals("android.intent.action.TIME_SET")
-                    || action.equals("android.intent.action.TIMEZONE_CHANGED")) {
+            if (action.equals(Intent.ACTION_TIME_TICK)
+                    || action.equals(Intent.ACTION_TIME_CHANGED)
+                    || action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
                 setTimer();
             }
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,7 +222,8 @@ public class MainActivityTest {
         int[][] bands = {{100, R.mipmap.battery_full}, {61, R.mipmap.battery_up},
                 {60, R.mipmap.battery}, {16, R.mipmap.battery}, {15, R.mipmap.battery_down}};
         for (int[] band : bands) {
-            activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", band[0]));
+            activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, band[0]));
             idle();
             assertEquals(band[0] + "%", text.getText().toString());
             assertEquals(Color.WHITE, text.getCurrentTextColor());
