@@ -160,13 +160,13 @@ public class MainActivity extends Activity {
     }
 
     private void initializeUI() {
-        mLevelTV = (TextView) findViewById(R.id.textView);
-        mModifyInterval = (ImageView) findViewById(R.id.imageView_interval_wheel);
-        mBatteryLevelTV = (TextView) findViewById(R.id.textView_battery_level);
-        mBatteryIV = (ImageView) findViewById(R.id.imageView_battery);
-        mTimerTextView = (TextView) findViewById(R.id.textViewTimer);
-        mOnOffImageView = (ImageView) findViewById(R.id.imageViewOnOff);
-        mSwitchBackgroundRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout_switchBackGround);
+        mLevelTV = findViewById(R.id.textView);
+        mModifyInterval = findViewById(R.id.imageView_interval_wheel);
+        mBatteryLevelTV = findViewById(R.id.textView_battery_level);
+        mBatteryIV = findViewById(R.id.imageView_battery);
+        mTimerTextView = findViewById(R.id.textViewTimer);
+        mOnOffImageView = findViewById(R.id.imageViewOnOff);
+        mSwitchBackgroundRelativeLayout = findViewById(R.id.relativeLayout_switchBackGround);
         // The thumb is built in code and sized later in onGlobalLayout, once the background's size
         // is known.
         mSwitchImageView = new ImageView(getApplicationContext());
@@ -181,11 +181,9 @@ public class MainActivity extends Activity {
                         (RelativeLayout.LayoutParams) mSwitchImageView.getLayoutParams();
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams)
-                                mSwitchImageView.getLayoutParams();
                         // Keeps the offset between the finger and the thumb's top, so the thumb
                         // does not jump to the finger when dragged.
-                        mYDelta = Y - lParams.topMargin;
+                        mYDelta = Y - layoutParams.topMargin;
                         break;
                     case MotionEvent.ACTION_UP:
                         // On release the switch settles at the halfway line instead of the thirds
