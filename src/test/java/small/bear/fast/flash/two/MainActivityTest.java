@@ -32,21 +32,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceCamera.class)
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;
 
     private MainActivity launch() {
-        MainActivity.mParams = null; // a static that outlives the activities of earlier tests
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        // The workers share one static camera with the UI thread: let them open it first.
-        waitFor("the workers open the camera", () -> MainActivity.mParams != null);
+        // The workers share one static camera with the UI thread: let the worker of onCreate
+        // release it and the worker of onResume open it anew first. That one alone then reads
+        // new parameters at each turn.
+        waitFor("the worker of onCreate ends", () -> workers() == 1);
+        Camera.Parameters seen = MainActivity.mParams;
+        waitFor("the worker of onResume opens the camera",
+                () -> MainActivity.mParams != null && MainActivity.mParams != seen);
         return controller.get();
     }
 
@@ -244,7 +250,6 @@ public class MainActivityTest {
     @Test
     public void leavingEndsTheWorkersAndResumingStartsOne() {
         MainActivity activity = launch();
-        waitFor("the worker of onResume alone runs", () -> workers() == 1);
         swipe(activity.findViewById(R.id.imageView_interval_wheel), 100);
         LockSupport.parkNanos(500_000_000); // lets the JIT compile the worker's now empty loop
         controller.pause();

@@ -1,0 +1,32 @@
+package small.bear.fast.flash.two;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Test helper: the host's camera hands one shared Parameters object to every caller, while a
+ * device's camera gives each getParameters call its own copy. This camera does the latter, so the
+ * worker and the UI thread don't edit one object at once, as on a device.
+ */
+@Implements(Camera.class)
+public class ShadowDeviceCamera extends ShadowCamera {
+
+    @Override
+    @Implementation
+    protected synchronized Camera.Parameters getParameters() {
+        Camera.Parameters copy = Camera.getEmptyParameters();
+        copy.copyFrom(super.getParameters());
+        return copy;
+    }
+
+    @Override
+    @Implementation
+    protected synchronized void setParameters(Camera.Parameters params) {
+        Camera.Parameters copy = Camera.getEmptyParameters();
+        copy.copyFrom(params);
+        super.setParameters(copy);
+    }
+}
