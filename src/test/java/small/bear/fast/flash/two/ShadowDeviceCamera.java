@@ -17,16 +17,18 @@ public class ShadowDeviceCamera extends ShadowCamera {
     @Override
     @Implementation
     protected synchronized Camera.Parameters getParameters() {
-        Camera.Parameters copy = Camera.getEmptyParameters();
-        copy.copyFrom(super.getParameters());
-        return copy;
+        return copyOf(super.getParameters());
     }
 
     @Override
     @Implementation
     protected synchronized void setParameters(Camera.Parameters params) {
+        super.setParameters(copyOf(params));
+    }
+
+    private static Camera.Parameters copyOf(Camera.Parameters params) {
         Camera.Parameters copy = Camera.getEmptyParameters();
         copy.copyFrom(params);
-        super.setParameters(copy);
+        return copy;
     }
 }
